@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView
 	        		break;
 	        	}
 	        	
-	        	anchor = (View) anchor.getParent();
+	        	anchor = anchor.getParent() instanceof View ? (View) anchor.getParent() : null;
 	        }
         }
         

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -279,7 +282,7 @@ public class Audio624025 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackLookupResult result) {
+    void showTrackInfo(final AudioItem item, final TrackLookupResult result) {
         infoTask = null;
         pendingItem = null;
         // The dialog update is posted to the handler created with the activity, so removeDialog
@@ -467,7 +470,7 @@ public class Audio624025 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         progressPending = animate;
@@ -475,7 +478,7 @@ public class Audio624025 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -728,6 +731,9 @@ public class Audio624025 extends AndromoActivity implements
             // deleted.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio624025_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio624025.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -803,7 +809,7 @@ public class Audio624025 extends AndromoActivity implements
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624025_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio624025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -833,7 +839,7 @@ public class Audio624025 extends AndromoActivity implements
                 boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624025_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio624025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -887,7 +893,7 @@ public class Audio624025 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.owner = getClass().getName();
-        Audio624025_PlaylistManager.setPending(expander.build());
+        Audio624025_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranolix.songs.amardig.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624025_track_files);
         intent.putExtra("com.dranolix.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624025_track_titles);
         intent.putExtra("com.dranolix.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624025_track_descriptions);
@@ -1126,12 +1132,12 @@ public class Audio624025 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1432,11 +1438,11 @@ public class Audio624025 extends AndromoActivity implements
                         if (currentPlaylist != null) {
                             intent.putExtra("com.dranolix.songs.amardig.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.dranolix.songs.amardig.extra.PLAYLIST_MANAGER_PREFIX", Audio624025_PlaylistManager.getPrefix());
+                        intent.putExtra("com.dranolix.songs.amardig.extra.PLAYLIST_MANAGER_PREFIX", Audio624025_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.dranolix.songs.amardig.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio624025_PlaylistManager.buildLoadIntent(this, "Audio624025_playlist.json");
+                        Intent loadIntent = Audio624025_PlaylistManager.createLoadIntent(this, "Audio624025_playlist.json");
                         intent.putExtra("com.dranolix.songs.amardig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent onDownloadComplete = PendingIntent.getService(this, downloadPendingRequestCode, intent, 0);
                         // When cacheService is bound, the download goes to it directly. Otherwise
@@ -1444,7 +1450,7 @@ public class Audio624025 extends AndromoActivity implements
                         // a start intent.
                         if (onDownloadComplete != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true, onDownloadComplete);
+                                cacheService.download(item.url, false, true, onDownloadComplete);
                             } else {
                                 Intent cacheIntent = new Intent("com.dranolix.songs.amardig.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", item.url);
@@ -1472,7 +1478,7 @@ public class Audio624025 extends AndromoActivity implements
                             cacheIntent.putExtra("com.dranolix.songs.amardig.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(item.url);
+                            cacheService.downloadFile(item.url);
                         }
                     }
                 }
@@ -1519,11 +1525,11 @@ public class Audio624025 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         needAdapterUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         needAdapterUpdate = true;
                     }
                     if (needAdapterUpdate) {
@@ -1543,7 +1549,7 @@ public class Audio624025 extends AndromoActivity implements
                             intent.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", item.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1988,12 +1994,7 @@ public class Audio624025 extends AndromoActivity implements
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        TrackLookup trackLookup = new TrackLookup(new TrackLookup.Listener() {
-                            @Override
-                            public void onLookupFinished(TrackLookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        TrackLookup trackLookup = new TrackLookup(new TrackLoadListener(this, item));
                         infoTask = trackLookup;
                         trackLookup.execute(new String[]{item.url});
                         return;
@@ -2090,22 +2091,22 @@ public class Audio624025 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2291,7 +2292,7 @@ public class Audio624025 extends AndromoActivity implements
 
         // Without playlist manager state, expandable playlists load through the manager service,
         // and fixed ones are built at once from the resource arrays.
-        if (!Audio624025_PlaylistManager.isManaged(this)) {
+        if (!Audio624025_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio624025_track_types,
                     R.array.Audio624025_track_files);
             if (playlistExpandable) {
@@ -2322,7 +2323,7 @@ public class Audio624025 extends AndromoActivity implements
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio624025_PlaylistManager.isRefreshing(this)) {
+            if (Audio624025_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2378,6 +2379,9 @@ public class Audio624025 extends AndromoActivity implements
             intent.putExtra("com.dranolix.songs.amardig.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so broadcasts sent while the screen
         // is stopped are missed. The updateSeekBar call at the end brings the controls back in
         // step.
@@ -2422,7 +2426,7 @@ public class Audio624025 extends AndromoActivity implements
         super.onStop();
         // The playlist is saved on stop only when it is expandable and the manager service is not
         // busy.
-        if (playlistExpandable && !Audio624025_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio624025_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling stops the sync loop at its next isCancelled check.
@@ -2434,6 +2438,10 @@ public class Audio624025 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2453,10 +2461,14 @@ public class Audio624025 extends AndromoActivity implements
         stopRefreshAnimation();
     }
 
+    CacheController getCacheController() {
+        return cacheService;
+    }
+
     // Checks that a cached file name refers to a file that still exists.
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2508,7 +2520,7 @@ public class Audio624025 extends AndromoActivity implements
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!activePlaylist || !isCurrentItem)) {
@@ -2624,7 +2636,7 @@ public class Audio624025 extends AndromoActivity implements
                 Audio624025_PlaylistManager.class);
         intent.putExtra("com.dranolix.songs.amardig.PlaylistManager.extra.FILENAME", "Audio624025_playlist.json");
         // The current playlist is stored with setPending before the SAVE action is started.
-        Audio624025_PlaylistManager.setPending(playlist);
+        Audio624025_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2729,7 +2741,7 @@ public class Audio624025 extends AndromoActivity implements
             AdManager.resume();
             // A previously expanded playlist is expanded again, and a saved one is reloaded with
             // the same one-day maximum age as onCreate.
-            PlaylistStatus status = Audio624025_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio624025_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

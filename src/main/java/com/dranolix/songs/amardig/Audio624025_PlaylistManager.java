@@ -67,7 +67,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 		BROADCAST_PLAYLIST_ERROR = b + "ERROR";
 		
 		// extras use a prefix without the activity name
-		final String e = "com.example.songapp.PlaylistManager.extra.";
+		final String e = "com.dranolix.songs.amardig.PlaylistManager.extra.";
 		EXTRA_FILENAME = e + "FILENAME";
 		EXTRA_FILES_RES_ID = e + "FILES_RES_ID";
 		EXTRA_TITLES_RES_ID = e + "TITLES_RES_ID";
@@ -81,7 +81,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 		KEY_STATUS = "STATUS";
 	}
 	
-	static final public String getActionPrefix() { return "com.example.songapp.Audio624025.PlaylistManager."; }
+	static final public String getActionPrefix() { return "com.dranolix.songs.amardig.Audio624025.PlaylistManager."; }
 
 	public Audio624025_PlaylistManager() {
 		super("Audio624025_PlaylistManager");
@@ -292,7 +292,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 			currentPlaylist = result;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -302,7 +302,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -314,7 +314,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist result) {
@@ -326,7 +326,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 			// Replaces the LOADED action set above, so only EXPANDED is sent.
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so readStatus sees the new value as soon as setStatus returns.
 	 */
 	private static void saveStatus(ContextWrapper context, String name, PlaylistStatus status) {
-		SharedPreferences preferences = context.getSharedPreferences("com.example.songapp.Audio624025.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.dranolix.songs.amardig.Audio624025.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor ed = preferences.edit();
 			if(ed != null) {
@@ -360,7 +360,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 	static  PlaylistStatus readStatus(ContextWrapper context) {
 		// UNKNOWN when no status has ever been stored.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.songapp.Audio624025.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.dranolix.songs.amardig.Audio624025.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			if(preferences.contains(KEY_STATUS))
 				result = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dranolix.songs.amardig.extra.STATUS", status.name());
             intent.putExtra("com.dranolix.songs.amardig.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             CacheController.CacheStatusListener listener2 = listener;
             if (listener2 != null) {
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranolix.songs.amardig.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranolix.songs.amardig.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -728,28 +728,28 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranolix.songs.amardig.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fileUri, String errorMessage) {
         Intent intent = new Intent();
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranolix.songs.amardig.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dranolix.songs.amardig.extra.FILE", fileUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveFile(String fileName) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent2.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.SAVED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra("com.dranolix.songs.amardig.extra.FILENAME", fileName);
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
 
                 savingFileName = "";
                 if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.dranolix.songs.amardig.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.dranolix.songs.amardig.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
             }
 
@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements CacheController {
                         intent2.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.dranolix.songs.amardig.extra.FILE", errorMessage);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                     else {
                         broadcastError();

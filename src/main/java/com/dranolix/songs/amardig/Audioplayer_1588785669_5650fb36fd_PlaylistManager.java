@@ -93,7 +93,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 			try {
 				final long t = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Example: timestamp 25 h ago gives age 90000000, which is more than 86400000, so
@@ -103,7 +103,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = loader.read(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast is sent.
 					AudioService.onPlaylistLoaded(result);
@@ -181,7 +181,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 		intent.setAction(BC_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,13 +240,13 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 		// progress.
 		if (status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isInProgress() || loader.isStarted()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isInProgress() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -276,7 +276,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						} else {
 							final Intent i = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 							// after a loader failure.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,17 +327,17 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 				} else if (oldplaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(oldplaylist.id, oldplaylist.title);
+						expander = new Playlist.PlaylistExpander(oldplaylist.id, oldplaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = oldplaylist.description;
-							expander.artwork = oldplaylist.artwork;
-							expander.author = oldplaylist.author;
-							expander.copyright = oldplaylist.copyright;
-							final Playlist.PlaylistExpander oe = expander.addTracks(files, titles, descriptions,
+							expander.sharedFile = oldplaylist.sharedFile;
+							expander.sharedDescription = oldplaylist.sharedDescription;
+							expander.sharedTitle = oldplaylist.sharedTitle;
+							expander.sharedType = oldplaylist.sharedType;
+							final Playlist.PlaylistExpander oe = expander.expand(files, titles, descriptions,
 									trackTypes);
 							playlist = oe.build();
 						}
@@ -359,7 +359,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 					// The save's status replaces EXPANDED.
 					if (saveAfterExpanding) {
@@ -387,7 +387,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -157,7 +157,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 				if (playlistLoader != null)
 				{
 					// Mark the running load or save as cancelled.
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 				}
 
 				if (playlistExpander != null)
@@ -180,14 +180,14 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isPending() || playlistLoader.isRunning())
+			if (playlistLoader.isStarted() || playlistLoader.isInProgress())
 			{
 				// Mark the unfinished load as cancelled.
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress()))
 		{
 			playlistExpander.cancel();
 		}
@@ -292,7 +292,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (playlistExpander != null)
 							{
@@ -304,10 +304,10 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 								/*
 								 * Copy the remaining playlist fields to the expander.
 								 */
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.link = playlistToExpand.link;
-								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.sharedFile = playlistToExpand.sharedFile;
+								playlistExpander.sharedDescription = playlistToExpand.sharedDescription;
+								playlistExpander.sharedTitle = playlistToExpand.sharedTitle;
+								playlistExpander.sharedType = playlistToExpand.sharedType;
 
 								// Runs synchronously. A CANCEL arriving meanwhile calls cancel()
 								// on this expander.
@@ -315,7 +315,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 																				trackTitles,
 																				trackDescriptions,
 																				trackTypes)
-																	.getPlaylist();
+																	.build();
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 				long millisLoadStarted = System.currentTimeMillis();
 
 				// NOTE: This method won't return till it's finished!
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
@@ -414,7 +414,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -511,7 +511,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -553,7 +553,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistID)
@@ -573,6 +573,6 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

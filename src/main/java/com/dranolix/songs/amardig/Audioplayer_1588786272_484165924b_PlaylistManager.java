@@ -69,16 +69,16 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
         // Taken before loading, so the age is measured from when loading began.
         long l = System.currentTimeMillis();
         
-        loader.load(this, paramString);
+        loader.open(this, paramString);
         
-        if ((loader.isCancelled()) || (loader.isError()))
+        if ((loader.isCancelled()) || (loader.hasFailed()))
         {
           return null;
         }
         
         // Example: started at 100000, modified at 40000, so age is 60000. With a max age of
         // 86400000 this is accepted; a negative age means a future timestamp.
-        long age = l - loader.lastModified;
+        long age = l - loader.timestamp;
         
         // A positive maximum age rejects playlists older than that (or modified in the future)
         if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
@@ -88,7 +88,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
           return null;
         }
         
-        __ = loader.buildPlaylist(this);
+        __ = loader.readPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
         
@@ -283,13 +283,13 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     // A loader is not marked interrupted while the status is SAVING.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isInterrupted())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isInProgress()) || (loader.isCancelled())))
     {
-      loader.state = Playlist.PlaylistLoader.LoadState.INTERRUPTED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
     }
-    if ((expander != null) && ((expander.isExpanding()) || (expander.isInterrupted())))
+    if ((expander != null) && ((expander.isInProgress()) || (expander.isCancelled())))
     {
-      expander.interrupt();
+      expander.cancel();
     }
     
     super.onDestroy();
@@ -398,12 +398,12 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
               String[] arrayOfTrackTypes = r.getStringArray(trackTypesResId);
               
               // Carries the loaded playlist's metadata over to the expanded one.
-              expander.serialNo = localPlaylist.serialNo;
-              expander.lastUpdated = localPlaylist.lastUpdated;
-              expander.lastDownloaded = localPlaylist.lastDownloaded;
-              expander.mediaRoot = localPlaylist.mediaRoot;
+              expander.sharedFile = localPlaylist.sharedFile;
+              expander.sharedDescription = localPlaylist.sharedDescription;
+              expander.sharedTitle = localPlaylist.sharedTitle;
+              expander.sharedType = localPlaylist.sharedType;
                
-              expanded = (expander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)).getPlaylist();
+              expanded = (expander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)).build();
             }
           }
         }
@@ -506,12 +506,12 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
       
       if (loader != null)
       {
-        loader.state = Playlist.PlaylistLoader.LoadState.INTERRUPTED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
       }
       
       if (expander != null)
       {
-        expander.interrupt();
+        expander.cancel();
       }
       
       stopSelf();

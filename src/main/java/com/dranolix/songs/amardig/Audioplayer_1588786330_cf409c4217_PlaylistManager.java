@@ -67,10 +67,10 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                 // The time is read before the load so that the read itself does not add to the
                 // file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                playlistLoader.open(this, filename);
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long diff = (timeNow - playlistLoader.savedTimeMillis);
+                    long diff = (timeNow - playlistLoader.timestamp);
                     // The check applies only when maxAge is above 0. A negative diff, meaning the
                     // save time is later than now, also counts as stale. For example, with maxAge
                     // 86400000 and a file saved 90000000 ms ago, the status becomes STALE and the
@@ -81,7 +81,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent publishes it as
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -182,7 +182,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
         intent.setAction("com.example.songs.amardig.Audioplayer_1588786330_cf409c4217.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value)
@@ -217,7 +217,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
         {
             intent.putExtra("com.example.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -262,12 +262,12 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
         // still in progress are cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            if (playlistLoader != null && (playlistLoader.isInProgress() || playlistLoader.isStarted()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isInProgress() || playlistExpander.isStarted()))
         {
             playlistExpander.cancel();
         }
@@ -311,7 +311,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -323,7 +323,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                         // read) so that receivers can tell the cases apart.
                         broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -378,11 +378,11 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlistExpanded.description;
-                                playlistExpander.category = playlistExpanded.category;
-                                playlistExpander.author = playlistExpanded.author;
-                                playlistExpander.artwork = playlistExpanded.artwork;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                                playlistExpander.sharedFile = playlistExpanded.sharedFile;
+                                playlistExpander.sharedDescription = playlistExpanded.sharedDescription;
+                                playlistExpander.sharedTitle = playlistExpanded.sharedTitle;
+                                playlistExpander.sharedType = playlistExpanded.sharedType;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save comes after the broadcast, so listeners get
                             // PLAYLIST_EXPANDED before the status moves to SAVING.
@@ -463,7 +463,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
 
                 if(playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
                 }
                 if(playlistExpander != null)
                 {

@@ -135,7 +135,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 				// Sampled before load(), so the time spent loading does not count toward the
 				// playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// See if loading was cancelled or failed.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					if (maxAgeMilliSecs > 0L) {
@@ -143,7 +143,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						// the start time gives STALE. A negative age means a save time ahead of
 						// the clock.
 						long playlistAgeMilliSecs = currentTimeMillisecs
-							- loader.savedTimeMillis;
+							- loader.timestamp;
 						
 						// maxAgeMilliSecs is a positive, non-zero number, so
 						// check age.
@@ -159,7 +159,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						}
 					}
 					// Build the playlist from the loaded data.
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					
 					// Stored as FRESH before AudioService is told, so a status read from that
 					// callback already sees FRESH.
@@ -222,14 +222,14 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Unless a playlist is being saved, cancel any loading.
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isStarted() || loader.isRunning())) {
+			&& (loader.isStarted() || loader.isInProgress())) {
 			// Skipped while SAVING, because the loader then belongs to the save in progress.
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 		}
 
 		// Cancel any expanding.
 		if (expander != null
-			&& (expander.isStarted() || expander.isRunning())) {
+			&& (expander.isStarted() || expander.isInProgress())) {
 			// Expansion is cancelled whatever the status.
 			expander.cancel();
 		}
@@ -321,7 +321,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(Audioplayer_1588786386_81110608d4_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						Intent intentBroadcastPlaylistLoaded = new Intent();
 						intentBroadcastPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -493,7 +493,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						intentBroadcastPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 						intentBroadcastPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentBroadcastPlaylistLoaded);
+						broadcastManager.sendBroadcast(intentBroadcastPlaylistLoaded);
 					}
 				}
 			}
@@ -553,13 +553,13 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 							String[] trackTypesArray = resources
 								.getStringArray(trackTypesResId);
 							// Copy the playlist's properties to the expander.
-							this.expander.creationDate = playlistToExpand.creationDate;
-							this.expander.updateDate = playlistToExpand.updateDate;
-							this.expander.client = playlistToExpand.client;
-							this.expander.destinationDir = playlistToExpand.destinationDir;
+							this.expander.sharedFile = playlistToExpand.sharedFile;
+							this.expander.sharedDescription = playlistToExpand.sharedDescription;
+							this.expander.sharedTitle = playlistToExpand.sharedTitle;
+							this.expander.sharedType = playlistToExpand.sharedType;
 							// Add the tracks and expand the playlist.
-							playlist = expander.addTracks(filesArray, titlesArray,
-								descriptionsArray, trackTypesArray).expand();
+							playlist = expander.expand(filesArray, titlesArray,
+								descriptionsArray, trackTypesArray).build();
 						}
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
@@ -584,7 +584,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 								.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager
-								.a(intentBroadcastPlaylistExpanded);
+								.sendBroadcast(intentBroadcastPlaylistExpanded);
 						}
 						// If requested, save the expanded playlist under the
 						// specified filename.
@@ -627,7 +627,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 			if (loader != null) {
 				// Written from the main thread while the worker may be loading. The loader field
 				// is volatile for that reason.
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 			}
 			// Stop expanding if expanding.
 			if (expander != null) {

@@ -149,11 +149,11 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING) {
       // The loader field is reused by savePlaylist, so checking SAVING keeps a running save's
       // loader from being marked cancelled.
-      if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (loader != null && (loader.isStarted() || loader.isInProgress())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
       }
     }
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
+    if (expander != null && (expander.isStarted() || expander.isInProgress())) {
       expander.cancel();
     }
 
@@ -197,7 +197,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
             currentPlaylist = p;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         } else {
           // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -207,7 +207,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra(EXTRA_STATUS, status.name());
           i.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
         }
         return;
       } else if (ACTION_EXPAND.equals(action)) {
@@ -263,17 +263,17 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
             } else {
               // perform playlist expansion
               expander =
-                  new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                 // copy other fields
-                expander.description = playlist.description;
-                expander.category = playlist.category;
-                expander.author = playlist.author;
-                expander.imageUrl = playlist.imageUrl;
+                expander.sharedFile = playlist.sharedFile;
+                expander.sharedDescription = playlist.sharedDescription;
+                expander.sharedTitle = playlist.sharedTitle;
+                expander.sharedType = playlist.sharedType;
                 p = expander.expand(files, titles, descriptions, trackTypeStrings).build();
               } else {
                 p = null;
@@ -300,7 +300,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
             // Replacing it here means a later SAVE writes the expanded playlist.
             currentPlaylist = p;
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           // save playlist
           if (saveAfterExpanding) {
@@ -340,7 +340,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
         cancelled = true;
         // stop any loads or expansions in progress
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
         }
         if (expander != null) {
           expander.cancel();
@@ -372,8 +372,8 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
       long loadTimeMillisecs = 0L;
       // The clock is read before loading, so load time does not count toward the age.
       long currentTimeMillisecs = System.currentTimeMillis();
-      loader.load(this, filename);
-      if (loader.isCancelled() || loader.isFailed()) {
+      loader.open(this, filename);
+      if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
       loadTimeMillisecs = loader.timestamp;
@@ -386,7 +386,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      p = loader.buildPlaylist(this);
+      p = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // Only fresh playlists are reported to AudioService.
       AudioService.onPlaylistLoaded(p);
@@ -466,7 +466,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
     i.setAction(BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   /**
@@ -484,6 +484,6 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
     if (playlistId != null) {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 }

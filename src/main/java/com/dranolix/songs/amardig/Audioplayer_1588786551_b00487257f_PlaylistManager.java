@@ -88,15 +88,15 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 			try {
 				final long time = System.currentTimeMillis();
 
-				playlistStore.read(this, FILENAME);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistStore.open(this, FILENAME);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is measured from the time taken before the read. With a max of 86400000
 					// and a timestamp 25 hours old, the age is 90000000 and the playlist is STALE.
 					// A timestamp in the future gives a negative age and is also STALE.
 					long ageMillisecs =  time - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) setStatus(PlaylistStatus.STALE);
 					else {
-						result = playlistStore.toPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -145,7 +145,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(p);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -224,9 +224,9 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 	@Override public void onDestroy() {
 		// Stop any running load or expand.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isStarting() || playlistStore.isRunning())) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isInProgress())) playlistStore.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isStarted() || expander.isInProgress())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -304,20 +304,20 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 					playlistId = CACHED_PLAYLIST.id;
 					final Resources RES = getResources();
 					if (RES != null) {
-						expander = new Playlist.PlaylistExpander(CACHED_PLAYLIST.id, CACHED_PLAYLIST.title);
+						expander = new Playlist.PlaylistExpander(CACHED_PLAYLIST.id, CACHED_PLAYLIST.name);
 						if (expander != null) {
 							String[] files = RES.getStringArray(FILES_RES_ID);
 							String[] titles = RES.getStringArray(TITLES_RES_ID);
 							String[] descriptions = RES.getStringArray(DESCRIPTIONS_RES_ID);
 							String[] trackTypes = RES.getStringArray(TRACK_TYPES_RES_ID);
-							expander.description = CACHED_PLAYLIST.description;
-							expander.author = CACHED_PLAYLIST.author;
-							expander.link = CACHED_PLAYLIST.link;
-							expander.imageUrl = CACHED_PLAYLIST.imageUrl;
+							expander.sharedFile = CACHED_PLAYLIST.sharedFile;
+							expander.sharedDescription = CACHED_PLAYLIST.sharedDescription;
+							expander.sharedTitle = CACHED_PLAYLIST.sharedTitle;
+							expander.sharedType = CACHED_PLAYLIST.sharedType;
 							
 							// The result keeps the cached id, title and metadata, and takes its
 							// tracks from the four arrays.
-							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 			final String ACTION = intent.getAction();
 			if (ACTION_CANCEL.equals(ACTION)) {
 				cancelled = true;
-				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

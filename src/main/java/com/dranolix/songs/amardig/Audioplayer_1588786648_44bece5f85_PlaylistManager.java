@@ -153,19 +153,19 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
                 // The timestamp is taken before load(), so the age includes no loading time. A
                 // file modified after this instant has a negative age and is treated as stale.
                 long currentTS = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
-                // If the loader reports cancelled or finished here, nothing is parsed, null is
+                // If the loader reports cancelled or failed here, nothing is parsed, null is
                 // returned and the status stays as the caller set it.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = currentTS - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = currentTS - loader.timestamp;
                     // With the one-day default, maxAgeMillisecs is 86,400,000. A file 90,000,000
                     // ms old is STALE and is not parsed, so null is returned.
                     if (maxAgeMillisecs > 0
                             && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -316,12 +316,12 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isInProgress() || loader.isStarted())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
         }
 
         if ((expander != null)
-                && (expander.isRunning() || expander.isFinished())) {
+                && (expander.isInProgress() || expander.isStarted())) {
             expander.cancel();
         }
 
@@ -422,7 +422,7 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
 
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.title);
+                                    playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -430,13 +430,13 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.trackTypes = playlist.trackTypes;
-                                expander.artist = playlist.artist;
-                                expander.coverUrl = playlist.coverUrl;
+                                expander.sharedFile = playlist.sharedFile;
+                                expander.sharedDescription = playlist.sharedDescription;
+                                expander.sharedTitle = playlist.sharedTitle;
+                                expander.sharedType = playlist.sharedType;
 
                                 expandedPlaylist = expander
-                                        .setSources(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -503,7 +503,7 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -11,7 +11,42 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+/**
+ * Runs each queued intent in turn on one worker thread. The current status is also written to
+ * shared preferences, so other components can read it through getStatus without binding to the
+ * service.
+ */
 public class PlaylistManager extends IntentService {
+
+	public static final String ACTION_PREFIX = "com.sampledev.songs.amardig.Audioplayer_1588786505_05c98695e4.PlaylistManager.";
+
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+	public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
+
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+
+	public static final String EXTRA_STATUS = "com.sampledev.songs.amardig.PlaylistManager.extra.STATUS";
+
+	public static final String EXTRA_PLAYLIST_ID = "com.sampledev.songs.amardig.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.sampledev.songs.amardig.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	public static final String EXTRA_FILES_RES_ID = "com.sampledev.songs.amardig.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.sampledev.songs.amardig.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.songs.amardig.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -25,6 +60,10 @@ public class PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() \u007B return "com.sampledev.songs.amardig.Audioplayer_1588786505_05c98695e4.PlaylistManager."; \u007D
+
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
+	}
     
     static Intent createLoadIntent(Context context, String filename) \u007B
         Intent intent = new Intent("com.sampledev.songs.amardig.Audioplayer_1588786505_05c98695e4.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
@@ -74,13 +113,13 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() \u007B
     	if (status != PlaylistStatus.SAVING) \u007B
     		if (loader != null) \u007B
-	    		if (loader.isLoading() || loader.isSaving()) \u007B
-	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		if (loader.isStarted() || loader.isInProgress()) \u007B
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 	    		\u007D
 	    	\u007D
     	\u007D
     	if (expander != null) \u007B
-    		if (expander.isPending() || expander.isRunning()) \u007B
+    		if (expander.isStarted() || expander.isInProgress()) \u007B
 	    		expander.cancel();
     		\u007D
     	\u007D
@@ -140,7 +179,7 @@ public class PlaylistManager extends IntentService {
 	        if ("com.sampledev.songs.amardig.Audioplayer_1588786505_05c98695e4.PlaylistManager.action.CANCEL".equals(action)) \u007B
 	        	cancelled = true;
 	        	if (loader != null) \u007B
-	        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
 	        	\u007D
 	        	if (expander != null) \u007B
 	        		expander.cancel();
@@ -189,17 +228,17 @@ public class PlaylistManager extends IntentService {
 	    		else \u007B
 	        	   	Resources resources = getResources();
 		        	if (resources != null \u0026\u0026 playlist != null) \u007B
-	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);					        			
+	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);					        			
 	        			if (expander != null) \u007B
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(typesResId);						
-							expander.creator = playlist.creator;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
-	        				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.sharedFile = playlist.sharedFile;
+							expander.sharedDescription = playlist.sharedDescription;
+							expander.sharedTitle = playlist.sharedTitle;
+							expander.sharedType = playlist.sharedType;
+	        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			\u007D		        			
     				\u007D
     			\u007D    			
@@ -288,14 +327,14 @@ public class PlaylistManager extends IntentService {
         if (loader == null) \u007B return playlist; \u007D
         try \u007B
 			long timestamp = System.currentTimeMillis();                
-			loader.load(this, filename);
-			if (!(loader.isCancelled() || loader.isFailed())) \u007B	                
+			loader.open(this, filename);
+			if (!(loader.isCancelled() || loader.hasFailed())) \u007B	                
 				long ageInMillisecs = timestamp - loader.timestamp;
 	         	if (maxAgeMillisecs > 0 \u0026\u0026 (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) \u007B
 	         		setStatus(PlaylistStatus.STALE);
 	         	\u007D
 	         	else \u007B
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
            			setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				\u007D		                	

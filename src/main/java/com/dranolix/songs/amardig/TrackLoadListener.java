@@ -1,6 +1,6 @@
 package com.dranolix.songs.amardig;
 
-final class TrackLoadListener implements ScraperService.LoadCallback {
+final class TrackLoadListener implements TrackLookup.LoadCallback {
 
     TrackLoadListener(Audio624025 audio, AudioItem item) {
         this.audio = audio;
@@ -11,7 +11,7 @@ final class TrackLoadListener implements ScraperService.LoadCallback {
 	final Audio624025 audio;
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(TrackLookupResult result) {
         audio.showTrackInfo(item, result);
     }
 
