@@ -532,10 +532,6 @@ public class AudioCacheService extends Service implements CacheController {
             // Already downloading
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
 
 
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
@@ -584,6 +580,10 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> badTypes = new ArrayList<>();
         badTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.dranolix.songs.amardig.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForeground(notification);
         startService(downloadIntent);
         // The URI is marked pending only after the service is started. The DOWNLOADING broadcast
         // adds it again, which the set keeps as one entry.

@@ -84,7 +84,9 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         stop();
         unbindService(cacheConnection);
         super.onDestroy();
@@ -142,7 +144,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
+                if (service != null && service.awaitedPlaylistId != null && service.awaitedPlaylistId.equals(loaded.id)) {
                     service.awaitedPlaylistId = null;
                     service.setPlaylist(loaded);
                     if (service.autoStart) {
@@ -164,7 +166,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && original != null && original.id != null && original.id.equals(service.awaitedPlaylistId)) {
+                if (service != null && service.awaitedPlaylistId != null && service.awaitedPlaylistId.equals(original.id)) {
                     service.awaitedPlaylistId = null;
                     service.autoStart = false;
                 }

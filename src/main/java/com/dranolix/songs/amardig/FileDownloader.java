@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR. Each broadcast carries the
  * request's extras (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, ...). The data goes to
  * TO_PATH + ".part" and is moved to TO_PATH only when complete, so a cancelled or failed download
- * leaves no file behind.
+ * leaves no file behind, and a finished one replaces any earlier file (OVERWRITE is not read).
  */
 public class FileDownloader extends IntentService {
 

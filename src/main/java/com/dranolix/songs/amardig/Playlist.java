@@ -317,7 +317,7 @@ public class Playlist {
                         title = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         String url = remote && !line.contains("://") ? new URL(new URL(file), line).toString() : line;
-                        AudioItem.Source source = url.contains("://") ? AudioItem.Source.URL : AudioItem.Source.ASSET;
+                        AudioItem.Source source = remote || line.contains("://") ? AudioItem.Source.URL : AudioItem.Source.ASSET;
                         items.add(new AudioItem(title != null ? title : line, description, url, source));
                         title = null;
                     }

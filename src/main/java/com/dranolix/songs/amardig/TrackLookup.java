@@ -23,8 +23,8 @@ final class TrackLookup extends InfoTask<String, TrackLookupResult> {
         void onError(String url, int code);
     }
 
-    static final int ERROR_NO_PAGE = -1;
-    static final int ERROR_BAD_PAGE = -3;
+    private static final int ERROR_NO_PAGE = -1;
+    private static final int ERROR_BAD_PAGE = -3;
 
     private final LoadCallback callback;
     private String url;
@@ -85,7 +85,7 @@ final class TrackLookup extends InfoTask<String, TrackLookupResult> {
      * The result the page's body gives, or null when it has no body or fewer than seven fields or
      * a count that is not a number. The song title is the rest of the line and may hold commas.
      */
-    static TrackLookupResult parse(String page) {
+    private static TrackLookupResult parse(String page) {
         int start = page.indexOf("<body>");
         int end = page.indexOf("</body>", start);
         if (start < 0 || end < 0) {

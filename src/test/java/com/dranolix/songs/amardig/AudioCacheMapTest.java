@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the rules of the cache map and of the cache service that keeps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,14 @@ public class AudioCacheMapTest {
     private static final String URL = "http://127.0.0.1:1/song.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private AudioCacheService service;
+
     @Before
     public void setUp() {
+        // Both outlive a test: services of earlier tests must not hear this test's broadcasts.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
     @Test
@@ -97,7 +103,6 @@ public class AudioCacheMapTest {
 
     @Test
     public void downloadOfAnItemAlreadyInTheCacheStartsNoDownloadUnlessItsFileIsGone() throws Exception {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.switchFile("audio_cache.dat");
         assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
@@ -120,12 +125,12 @@ public class AudioCacheMapTest {
 
     @Test
     public void staleBroadcastsAreIgnored() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         service.switchFile("audio_cache.dat");
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.dranolix.songs.amardig.AudioCache.broadcast.SAVED");
         filter.addAction("com.dranolix.songs.amardig.AudioCache.broadcast.DOWNLOADING");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcasts.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the download cache, used through the screen's row context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +54,12 @@ public class CacheJobsTest {
         // The registry of cache maps is static: a map left by an earlier test must not stand in for the file.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio624025_cache.dat", null);
+        // So is LocalBroadcastManager: services of earlier tests must not hear this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File folder = Files.createTempDirectory("songs").toFile();
         Files.write(new File(folder, "song.mp3").toPath(), SONG);
         server = new StubServer(folder);
         host = new ScreenHost();
-        // Robolectric answers every bind without an intent of its own with the last binder given:
-        // the screen's cache binding gets the cache service, the rest the audio service.
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(host.app, AudioCacheService.class),
-                new ComponentName(host.app, AudioCacheService.class), host.service(AudioCacheService.class).onBind(null));
-        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class),
-                host.service(AudioService.class).onBind(new Intent(host.app, AudioService.class)));
     }
 
     @After
@@ -116,12 +112,14 @@ public class CacheJobsTest {
     public void downloadFetchesTheTrackWithProgressAndSavesTheMap() throws Exception {
         start("/song.mp3");
         List<Intent> progress = new ArrayList<>();
+        IntentFilter progressFilter = new IntentFilter("com.dranolix.songs.amardig.FileDownloader.broadcast.PROGRESS");
+        progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progress.add(intent);
             }
-        }, new IntentFilter("com.dranolix.songs.amardig.FileDownloader.broadcast.PROGRESS"));
+        }, progressFilter);
         AudioCacheService service = host.service(AudioCacheService.class);
         File saved = host.app.getFileStreamPath("audio_cache.dat");
 
@@ -164,7 +162,8 @@ public class CacheJobsTest {
         choose(12, 0);
         // The downloader runs on its own worker thread, as on a device, so the cancel reaches it mid-way.
         Intent download = shadowOf(host.app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().startCommand(0, 1).get();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        downloader.onStartCommand(download, 0, 1);
         String path = cache.getFilePath(urls[0]);
         File part = new File(path + ".part");
         serveUntil(() -> status(0) == CacheItem.Status.DOWNLOADING && part.length() > 0);

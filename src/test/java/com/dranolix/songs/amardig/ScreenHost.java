@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -35,14 +37,18 @@ final class ScreenHost {
     private final Intent cacheBinding = new Intent(app, AudioCacheService.class);
 
     /**
-     * The screen binds the audio service with several intents (START, PLAY) and the cache service
-     * with one plain intent.
+     * The screen binds the audio service with several intents (START, PLAY); the screen and the
+     * audio service bind the cache service with one plain intent, so the cache is there first.
      */
     ScreenHost() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        // The Support Library's broadcast manager and the cache registry are process-wide statics
+        // that Robolectric does not reset between tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBinding, cacheBinding.getComponent(),
                 service(AudioCacheService.class).onBind(cacheBinding));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -158,7 +159,11 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsTheTagsReadFromTheFile() throws Exception {
-        long offset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio624025/tone1.ogg").getStartOffset();
+        // A device reads the tags from the asset's slice of the package, which its offset names.
+        long offset;
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio624025/tone1.ogg")) {
+            offset = fd.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, start) -> "apk@" + start);
         ShadowMediaMetadataRetriever.addMetadata("apk@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
         ShadowMediaMetadataRetriever.addMetadata("apk@" + offset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
