@@ -1,8 +1,6 @@
 package com.dranolix.songs.amardig;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * Starts the app as its launcher would, under Robolectric, prints what the screen shows and writes
@@ -30,12 +27,7 @@ public class AppLaunch {
 
     @Test
     public void launch() throws Exception {
-        ScreenHost host = new ScreenHost();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
-        List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(main, 0);
-        Class<? extends Activity> cls = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = host.start(cls, main.setClassName(host.app, cls.getName())).get();
+        Activity activity = new ScreenHost().startLauncher().get();
 
         System.out.println("Screen: " + activity.getTitle());
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);

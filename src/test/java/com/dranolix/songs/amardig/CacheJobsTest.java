@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the download cache, used through the screen's row context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +50,6 @@ public class CacheJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registry of cache maps is static: a map left by an earlier test must not stand in for the file.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService.registerCacheMap("Audio624025_cache.dat", null);
-        // So is LocalBroadcastManager: services of earlier tests must not hear this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File folder = Files.createTempDirectory("songs").toFile();
         Files.write(new File(folder, "song.mp3").toPath(), SONG);
         server = new StubServer(folder);

@@ -1,6 +1,5 @@
 package com.dranolix.songs.amardig;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,13 +15,7 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensTheSongsScreenWithRowsAndControls() throws Exception {
-        ScreenHost host = new ScreenHost();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
-        String name = host.app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
-        assertEquals(Audio624025.class.getName(), name);
-
-        Audio624025 screen = host.startScreen();
+        Audio624025 screen = (Audio624025) new ScreenHost().startLauncher().get();
         assertEquals("Songs", screen.getSupportActionBar().getTitle());
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());

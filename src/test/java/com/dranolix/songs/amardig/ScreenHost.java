@@ -104,6 +104,15 @@ final class ScreenHost {
         return controller;
     }
 
+    /**
+     * Starts the activity that the manifest names as the app's launcher.
+     */
+    ActivityController<? extends Activity> startLauncher() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        return start(Class.forName(name).asSubclass(Activity.class), main.setClassName(app, name));
+    }
+
     Audio624025 startScreen() {
         return start(Audio624025.class, new Intent(app, Audio624025.class)).get();
     }
