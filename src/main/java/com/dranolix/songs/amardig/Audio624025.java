@@ -113,6 +113,7 @@ public class Audio624025 extends AndromoActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     private boolean playlistExpandable;
@@ -330,6 +331,11 @@ public class Audio624025 extends AndromoActivity implements
             // The local list is reordered only when SHUFFLE is chosen.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows show the playlist they share, so they are bound again in its new order.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = null;
@@ -731,9 +737,7 @@ public class Audio624025 extends AndromoActivity implements
             // deleted.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio624025_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio624025.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -746,7 +750,30 @@ public class Audio624025 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each cache change shows in the rows at once. A loaded cache map is checked against
+            // the playlist.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.dranolix.songs.amardig.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
+    }
+
+    /**
+     * The sync needs both the cache map, which switchFile loads asynchronously, and the playlist,
+     * which the playlist manager delivers. Each of them starts it when it arrives, so the last one
+     * checks the entries.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected in it.
@@ -819,6 +846,7 @@ public class Audio624025 extends AndromoActivity implements
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
+                    startCacheSync();
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -848,6 +876,7 @@ public class Audio624025 extends AndromoActivity implements
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheSync();
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -881,7 +910,7 @@ public class Audio624025 extends AndromoActivity implements
     private boolean pendingAutoRefresh;
 
     /**
-     * The expander is stored with setPending before the service is started. The resource arrays
+     * The expander is stored with setCurrentPlaylist before the service is started. The resource arrays
      * and file name travel as extras.
      */
     private void expandPlaylist() {
@@ -1692,6 +1721,13 @@ public class Audio624025 extends AndromoActivity implements
                 shareItem.setShowAsAction(2);
                 shareItem.setShowAsAction(2);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                // The action layout shows the icon with its word, so its clicks are handed to the item.
+                shareItem.getActionView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onOptionsItemSelected(shareItem);
+                    }
+                });
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2418,6 +2454,15 @@ public class Audio624025 extends AndromoActivity implements
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dranolix.songs.amardig.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dranolix.songs.amardig.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dranolix.songs.amardig.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dranolix.songs.amardig.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2454,6 +2499,10 @@ public class Audio624025 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again.
         titleView = null;
@@ -2635,7 +2684,7 @@ public class Audio624025 extends AndromoActivity implements
         Intent intent = new Intent("com.dranolix.songs.amardig.Audio624025.PlaylistManager.action.SAVE", null, this,
                 Audio624025_PlaylistManager.class);
         intent.putExtra("com.dranolix.songs.amardig.PlaylistManager.extra.FILENAME", "Audio624025_playlist.json");
-        // The current playlist is stored with setPending before the SAVE action is started.
+        // The current playlist is stored with setCurrentPlaylist before the SAVE action is started.
         Audio624025_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }

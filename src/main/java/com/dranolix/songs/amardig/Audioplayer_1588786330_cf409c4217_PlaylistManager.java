@@ -387,7 +387,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                         }
                     }
                     // Checked after build because cancel() may be called from the main thread
-                    // during addTracks.
+                    // during expand.
                     boolean cancel = (playlistExpander != null && playlistExpander.isCancelled());
                     if(cancel)
                     {

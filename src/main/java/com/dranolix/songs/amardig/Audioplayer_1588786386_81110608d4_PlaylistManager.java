@@ -132,7 +132,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 		// Should always work, but we'll check anyway.
 		if (loader != null) {
 			try {
-				// Sampled before load(), so the time spent loading does not count toward the
+				// Sampled before open(), so the time spent loading does not count toward the
 				// playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);

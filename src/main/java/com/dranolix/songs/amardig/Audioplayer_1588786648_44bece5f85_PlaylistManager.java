@@ -150,7 +150,7 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                // The timestamp is taken before load(), so the age includes no loading time. A
+                // The timestamp is taken before open(), so the age includes no loading time. A
                 // file modified after this instant has a negative age and is treated as stale.
                 long currentTS = System.currentTimeMillis();
                 loader.open(this, fileName);

@@ -21,6 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The number of columns asked for in the constructor. Every recalculation starts from it, so the same widths
+     * give the same span count each time.
+     */
+    protected final int columnCount;
+
+    /**
      * A reference to the container for items managed by this layout manager
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -52,8 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            // The listener reads the outer spanCount when the layout happens, not when it was
-            // created.
+            // The listener recalculates from the count asked for in the constructor.
             final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from Jelly Bean on. Older versions need the
             // deprecated name.
@@ -64,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
-                    calculateSpanCount(spanCount));
+                    calculateSpanCount(columnCount));
         }
     }
 
@@ -76,6 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -156,9 +162,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before calculateSpanCount, which otherwise returns the count
         // unchanged.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // spanCount holds the last applied count, so each recalculation starts from the previous
-        // result. That result also changes idealColumnWidth.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Recalculate from the count asked for in the constructor, not from the last applied one.
+        setSpanCount(calculateSpanCount(columnCount));
     }
 
     /**

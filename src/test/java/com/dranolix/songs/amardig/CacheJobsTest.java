@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.dranolix.songs.amardig.stub.StubServer;
 
@@ -150,6 +151,18 @@ public class CacheJobsTest {
         assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
     }
 
+    private String rowStatus(int index) {
+        host.serve();
+        return ((TextView) ScreenHost.row(screen, index).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    @Test
+    public void aFinishedDownloadShowsInTheRowAtOnce() throws Exception {
+        start("/song.mp3");
+        download(0);
+        assertEquals(screen.getString(R.string.row_downloaded), rowStatus(0));
+    }
+
     @Test
     public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
         start(StubServer.STREAM_PATH);
@@ -213,6 +226,23 @@ public class CacheJobsTest {
         controller.restart();
         serveUntil(() -> !cache.isDownloaded(urls[0]));
         assertEquals(CacheItem.Status.NONE, status(0));
+    }
+
+    @Test
+    public void aColdStartUnmarksADownloadWhoseFileIsGone() throws Exception {
+        start("/song.mp3");
+        File saved = host.app.getFileStreamPath("audio_cache.dat");
+        choose(12, 0);
+        serveUntil(() -> cache.isDownloaded(urls[0]) && saved.exists());
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache.getFilePath(urls[0])).delete());
+
+        // A new process: an empty cache registry, with the cache and playlist files on disk.
+        host = new ScreenHost();
+        screen = host.startScreen();
+        cache = screen.getCacheController();
+        serveUntil(() -> cache.containsItem(urls[0]) && status(0) == CacheItem.Status.NONE);
+        assertEquals("", rowStatus(0));
     }
 
     @Test

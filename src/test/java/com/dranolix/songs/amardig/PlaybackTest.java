@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,8 +92,7 @@ public class PlaybackTest {
     }
 
     private View row(int index) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        return rows.findViewHolderForAdapterPosition(index).itemView;
+        return ScreenHost.row(screen, index);
     }
 
     private String text(View parent, int id) {
@@ -223,6 +222,21 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
+    @Test
+    public void shuffleOnShowsTheNewOrderAndATapPlaysTheTrackItShows() {
+        start();
+        // Shuffled until the order changes; the rows share the playlist with the service.
+        do {
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+            host.serve();
+        } while ("Tone A".equals(service.getPlaylist().getItem(0).title));
+        String first = text(row(0), R.id.row_title);
+        assertEquals(service.getPlaylist().getItem(0).title, first);
+        row(0).performClick();
+        host.serve();
+        assertEquals(first, service.getTitle());
+    }
+
     private void assertChecked(int... ids) {
         Menu menu = new PopupMenu(screen, screen.findViewById(R.id.play)).getMenu();
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
@@ -235,7 +249,8 @@ public class PlaybackTest {
     @Test
     public void shareSendsTheNowPlayingTextOrTheFallbackTitle() {
         start();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        // The toolbar's Share action, as a tap on it
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share).getActionView().performClick();
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +113,19 @@ final class ScreenHost {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
         return start(Class.forName(name).asSubclass(Activity.class), main.setClassName(app, name));
+    }
+
+    /**
+     * A row of the screen's list, scrolled into view as a user would and laid out as the next frame
+     * would.
+     */
+    static View row(Activity screen, int index) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(index);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.findViewHolderForAdapterPosition(index).itemView;
     }
 
     Audio624025 startScreen() {

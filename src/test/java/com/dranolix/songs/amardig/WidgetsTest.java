@@ -59,7 +59,24 @@ public class WidgetsTest {
         assertEquals(3, spanCountAfterLayout(1600));
     }
 
+    @Test
+    public void columnGridLayoutManagerKeepsSpanCountWhenAttachedAgain() {
+        RuntimeEnvironment.setQualifiers("sw800dp-w1200dp-h800dp-mdpi");
+        RecyclerView list = listAfterLayout(1600);
+        ViewGroup root = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            root.removeView(list);
+            root.addView(list, new ViewGroup.LayoutParams(1600, 100));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        }
+    }
+
     private static int spanCountAfterLayout(int width) {
+        return ((ColumnGridLayoutManager) listAfterLayout(width).getLayoutManager()).getSpanCount();
+    }
+
+    private static RecyclerView listAfterLayout(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
@@ -70,7 +87,7 @@ public class WidgetsTest {
         // Attached before the first layout: the width is 0, so it keeps the count and waits.
         assertEquals(3, layout.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return layout.getSpanCount();
+        return list;
     }
 
     private static AspectRatioImageView image(ViewGroup parent, int width, int height, String force, String anchor) {
