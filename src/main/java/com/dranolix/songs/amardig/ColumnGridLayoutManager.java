@@ -15,8 +15,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The current span count, i.e. the number of columns in which to layout {@code View} items. It is kept
-     * here so that it can be recalculated when this layout manager is attached to a {@code RecyclerView}.
+     * The current span count, i.e. the number of columns in which to layout {@code View} items.
      */
     protected int spanCount;
 
@@ -182,7 +181,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Sets the span count by calling the super method, and stores the value as a field in this
-     * {@code LayoutManager}, so that it can be recalculated after re-attachment.
+     * {@code LayoutManager}.
      *
      * @param spanCount The number of columns that a grid {@code LayoutManager} will lay out
      */
