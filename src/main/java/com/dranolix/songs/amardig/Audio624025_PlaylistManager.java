@@ -179,6 +179,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					//now split files, titles, descriptions, etc. into arrays
 					Resources res = getResources();
@@ -205,9 +206,8 @@ public class Audio624025_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the original playlist before the expanded
-					// broadcast goes out.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is told about the expanded playlist before it is broadcast.
+					AudioService.onPlaylistExpanded(result);
 					if(result != null)
 						broadcastExpanded(result);
 					// Saving comes after the expanded broadcast, so listeners see EXPANDED before
@@ -241,7 +241,7 @@ public class Audio624025_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if(loader.isCancelled()) return result;
-			if(loader.hasFailed()) return result;
+			if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return result; }
 			final long diffMillis = now - loader.timestamp;
 			// A max age of 0 or less turns the check off. A future timestamp also counts as stale.
 			// Example: max 86,400,000 and a file 25 hours old gives 90,000,000, so STALE.

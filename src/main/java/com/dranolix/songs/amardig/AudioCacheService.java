@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     @Override
     public final boolean deleteCachedFile(String fileUri) {
-        if (cacheMap != null && fileUri != null && fileUri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
             if (cacheMap.isDownloaded(fileUri)) {
                 final String filePath = cacheMap.getFilePath(fileUri);
                 if (filePath != null && filePath.length() > 0) {
@@ -976,7 +976,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.dranolix.songs.amardig.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.dranolix.songs.amardig.extra.FILE", errorMessage);
+                        intent2.putExtra("com.dranolix.songs.amardig.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.dranolix.songs.amardig.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(intent2);
                     }
                     else {

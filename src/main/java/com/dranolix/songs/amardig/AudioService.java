@@ -157,17 +157,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called on a manager's worker thread before the expanded playlist is broadcast. The expansion
-     * rebuilds the playlist from its resources, so an index into the saved order it replaces is
-     * dropped; the screen hands the expanded playlist over itself.
+     * Called on a manager's worker thread with the expanded playlist, before it is broadcast. The
+     * service takes its tracks; the expansion rebuilds the playlist from its resources, so an index
+     * into the saved order it replaces is dropped and nothing starts playing.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.awaitedPlaylistId != null && service.awaitedPlaylistId.equals(original.id)) {
+                if (service != null && service.awaitedPlaylistId != null && service.awaitedPlaylistId.equals(expanded.id)) {
                     service.awaitedPlaylistId = null;
+                    service.setPlaylist(expanded);
                     service.autoStart = false;
                 }
             }

@@ -83,8 +83,8 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 	}
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel or
-     * loader failure the status stays LOADING.
+     * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel the
+     * status stays LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null;
@@ -93,6 +93,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 			try {
 				final long t = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -282,8 +283,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 							final Intent i = new Intent();
 							i.setAction(BC_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// after a loader failure.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(i);
@@ -324,6 +324,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldplaylist.id);
+					return;
 				} else if (oldplaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -351,8 +352,8 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldplaylist);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						final Intent i = new Intent();
 						i.setAction(BC_PLAYLIST_EXPANDED);

@@ -226,8 +226,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 						}
 						else
 						{
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if the loader failed without throwing. It is sent with the
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is sent with the
 							// broadcast.
 							broadcastPlaylistNotLoaded(filename);
 						}
@@ -285,6 +284,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -336,7 +336,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 						// SAVING, and then to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -398,6 +398,7 @@ public class Audioplayer_1588786197_96d5ad85bc_PlaylistManager extends IntentSer
 
 				// NOTE: This method won't return till it's finished!
 				playlistLoader.open(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{

@@ -53,8 +53,8 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
   }
   
   /**
-   * Returns null on cancel, loader error, staleness, a missing file or an IOException. Only the
-   * last three change the status; on cancel or loader error it stays as the caller set it.
+   * Returns null on cancel, loader error, staleness, a missing file or an IOException. All but
+   * cancel change the status; on cancel it stays as the caller set it.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -70,6 +70,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
         long l = System.currentTimeMillis();
         
         loader.open(this, paramString);
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
@@ -347,7 +348,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
       }
       
       // Sent with the status loadPlaylist left, for example STALE or NOT_FOUND. After a loader
-      // cancel or error that status is still LOADING.
+      // cancel that status is still LOADING.
       Intent __ = new Intent();
       
       __.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -386,6 +387,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null) {
           Resources r = getResources();
@@ -423,7 +425,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(expanded);
           
           if (expanded != null) //success
           {

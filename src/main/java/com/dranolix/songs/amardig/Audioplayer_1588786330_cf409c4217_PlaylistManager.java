@@ -54,8 +54,8 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Only stale, missing, unreadable and fresh set a status here; a cancelled or
-     * failed load leaves the caller's LOADING in place.
+     * unreadable. Only failed, stale, missing, unreadable and fresh set a status here; a cancelled
+     * load leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -68,6 +68,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                 // file's age.
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long diff = (timeNow - playlistLoader.timestamp);
@@ -319,8 +320,8 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.songs.amardig.Audioplayer_1588786330_cf409c4217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING (or LOADING after a failed
-                        // read) so that receivers can tell the cases apart.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING so that receivers can tell the
+                        // cases apart.
                         broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.example.songs.amardig.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -363,6 +364,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistExpanded.id);
+                        return;
                     }
                     else
                     {
@@ -399,9 +401,9 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                         if(playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
-                            // currentPlaylist is replaced with the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(playlistExpanded);
+                            // AudioService receives the expanded playlist. currentPlaylist is
+                            // replaced with it only afterwards.
+                            AudioService.onPlaylistExpanded(playlist);
                             if(playlist != null)
                             {
                                 Intent broadcast = new Intent();

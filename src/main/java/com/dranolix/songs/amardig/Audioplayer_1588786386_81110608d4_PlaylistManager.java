@@ -123,7 +123,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Stays null when the playlist is stale, not found, unreadable, cancelled or failed. On
-		// cancel or failure no status is set here, so the caller's LOADING remains.
+		// cancel no status is set here, so the caller's LOADING remains.
 		Playlist playlist = null;
 		
 		// Create loader class to perform the actual work.
@@ -136,6 +136,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 				// playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// See if loading was cancelled or failed.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					if (maxAgeMilliSecs > 0L) {
@@ -476,8 +477,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						// null. A cancelled expander left from an earlier EXPAND also counts.
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader failed without an exception.
+						// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -536,6 +536,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null
 						&& (resources = this.getResources()) != null) {
 						// Create an expander object.
@@ -567,10 +568,9 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 						broadcastError(null, pId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the object as it was before expansion, not the
-						// expanded result.
+						// AudioService gets the expanded result.
 						AudioService
-							.onPlaylistExpanded(playlistToExpand);
+							.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentBroadcastPlaylistExpanded = new Intent();
 							intentBroadcastPlaylistExpanded

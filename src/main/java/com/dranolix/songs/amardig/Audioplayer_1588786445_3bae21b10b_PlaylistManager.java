@@ -200,8 +200,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
             broadcastManager.sendBroadcast(i);
           }
         } else {
-          // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-          // LOADING when the loader reported failure.
+          // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           Intent i = new Intent();
           i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +253,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           if (playlist != null) {
             // get resources
@@ -290,9 +290,9 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
           return;
         } else if (p != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the unexpanded playlist. currentPlaylist is replaced with the
-          // expanded one only after this.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService receives the expanded playlist. currentPlaylist is replaced with it only
+          // after this.
+          AudioService.onPlaylistExpanded(p);
           if (p != null) {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -357,7 +357,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
 
   /**
    * Returns null on cancel, failure, staleness, a missing file or an IOException, and sets a
-   * matching status for all but cancel and failure.
+   * matching status for all but cancel.
    */
   private Playlist loadPlaylist(final String filename,
                                 final long maxAgeMillisecs) {
@@ -373,6 +373,7 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
       // The clock is read before loading, so load time does not count toward the age.
       long currentTimeMillisecs = System.currentTimeMillis();
       loader.open(this, filename);
+      if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }

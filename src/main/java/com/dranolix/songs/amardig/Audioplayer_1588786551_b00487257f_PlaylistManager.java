@@ -79,7 +79,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, not found, unreadable, cancelled or failed. For
-	 * cancelled or failed reads the status stays LOADING.
+	 * cancelled reads the status stays LOADING; failed ones set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String FILENAME, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -89,6 +89,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 				final long time = System.currentTimeMillis();
 
 				playlistStore.open(this, FILENAME);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is measured from the time taken before the read. With a max of 86400000
 					// and a timestamp 25 hours old, the age is 90000000 and the playlist is STALE.
@@ -268,8 +269,8 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 					Intent notFoundResult = new Intent();
 					notFoundResult.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notFoundResult.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, so receivers
-					// can tell why nothing loaded.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+					// nothing loaded.
 					notFoundResult.putExtra(EXTRA_STATUS, status.name());
 					notFoundResult.putExtra(EXTRA_FILENAME, FILENAME);
 					broadcastManager.sendBroadcast(notFoundResult);
@@ -300,6 +301,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					playlistId = CACHED_PLAYLIST.id;
 					broadcastError(null, playlistId);
+					return;
 				} else if (CACHED_PLAYLIST != null) {
 					playlistId = CACHED_PLAYLIST.id;
 					final Resources RES = getResources();
@@ -328,7 +330,7 @@ public class Audioplayer_1588786551_b00487257f_PlaylistManager extends IntentSer
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(CACHED_PLAYLIST);
+					AudioService.onPlaylistExpanded(p);
 					
 					if (p != null) {
 						playlistId = p.id;

@@ -155,8 +155,10 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
                 long currentTS = System.currentTimeMillis();
                 loader.open(this, fileName);
 
-                // If the loader reports cancelled or failed here, nothing is parsed, null is
-                // returned and the status stays as the caller set it.
+                // If the loader reports cancelled or failed here, nothing is parsed and null is
+                // returned. A failure is ERROR_LOADING; a cancel leaves the status as the caller
+                // set it.
+                if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTS - loader.timestamp;
                     // With the one-day default, maxAgeMillisecs is 86,400,000. A file 90,000,000
@@ -416,6 +418,7 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -447,7 +450,7 @@ public class Audioplayer_1588786648_44bece5f85_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistID);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

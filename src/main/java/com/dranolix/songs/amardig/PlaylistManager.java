@@ -224,6 +224,7 @@ public class PlaylistManager extends IntentService {
 	    		if (cancelled) \u007B	    		
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				sendErrorBroadcast(null, playlist.id);	    		        				        		        		
+    				return;
 	    		\u007D
 	    		else \u007B
 	        	   	Resources resources = getResources();
@@ -249,7 +250,7 @@ public class PlaylistManager extends IntentService {
 				\u007D
 				else if (expandedPlaylist != null) \u007B	   
 	        		setStatus(PlaylistStatus.EXPANDED);
-    		    	AudioService.onPlaylistExpanded(playlist);		
+    		    	AudioService.onPlaylistExpanded(expandedPlaylist);		
     				if (expandedPlaylist != null) \u007B
     					Intent rIntent = new Intent();
     					rIntent.setAction("com.sampledev.songs.amardig.Audioplayer_1588786505_05c98695e4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -328,6 +329,7 @@ public class PlaylistManager extends IntentService {
         try \u007B
 			long timestamp = System.currentTimeMillis();                
 			loader.open(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (!(loader.isCancelled() || loader.hasFailed())) \u007B	                
 				long ageInMillisecs = timestamp - loader.timestamp;
 	         	if (maxAgeMillisecs > 0 \u0026\u0026 (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) \u007B

@@ -115,6 +115,7 @@ public class AudioCacheMapTest {
         assertTrue(service.download(URL, false, false, null));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(URL).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
 
         assertTrue(service.download(URL, true, false, null));
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(URL).status);

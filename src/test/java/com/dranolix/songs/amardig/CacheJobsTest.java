@@ -193,6 +193,9 @@ public class CacheJobsTest {
         download(0);
         String path = cache.getFilePath(urls[0]);
 
+        // The file is on this device: deleting it needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         choose(19, 0);
         serveUntil(() -> !cache.isDownloaded(urls[0]));
         assertFalse(new File(path).exists());
@@ -218,6 +221,7 @@ public class CacheJobsTest {
         choose(12, 0);
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(cache.containsItem(urls[0]));
+        assertEquals(0, shadowOf(host.service(AudioCacheService.class)).getLastForegroundNotificationId());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         download(0);

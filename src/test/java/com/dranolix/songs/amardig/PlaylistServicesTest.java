@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -61,18 +63,26 @@ public class PlaylistServicesTest {
 
     @Test
     public void expandTurnsTheResourceArraysIntoTracks() {
+        // An audio service asked to play the playlist before it was there takes the expanded tracks.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (Svc s : SERVICES) {
+            audio.setPlaylist(null);
+            audio.onStartCommand(new Intent(audio.getPlayAction())
+                    .putExtra("com.dranolix.songs.amardig.extra.PLAYLIST_ID", "Audio624025/playlist_0"), 0, 1);
             s.setPlaylist.accept(pendingPlaylist());
             s.run(s.expandIntent());
             assertEquals(s.name(), PlaylistStatus.EXPANDED, s.status());
             assertEquals(s.name(), EXPANDED_TRACKS, tracks(s.playlist.get()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(s.name(), EXPANDED_TRACKS, tracks(audio.getPlaylist()));
         }
+        audio.onDestroy();
     }
 
     @Test
     public void cancelEndsLoadAndExpandAsCancelled() {
         for (Svc s : SERVICES) {
-            List<String> reported = errorsReported(s);
+            List<String> reported = statusesReported(s, "ERROR");
             Intent cancel = s.intent("CANCEL", null);
             IntentService service = Robolectric.buildIntentService(s.cls, cancel).create().get();
             service.onStartCommand(cancel, 0, 1);
@@ -80,18 +90,17 @@ public class PlaylistServicesTest {
             s.handler.handle(service, s.intent("LOAD", "missing.json"));
             assertEquals(s.name(), PlaylistStatus.CANCELLED_LOADING, s.status());
 
-            // A cancelled expand reports CANCELLED_EXPANDING, then ERROR_EXPANDING, which is what
-            // stops the screen's refresh spinner.
+            // A cancelled expand reports CANCELLED_EXPANDING once, and the status stays so.
             s.setPlaylist.accept(pendingPlaylist());
             s.handler.handle(service, s.expandIntent());
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(s.name(), Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING"),
-                    reported);
+            assertEquals(s.name(), Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), reported);
+            assertEquals(s.name(), PlaylistStatus.CANCELLED_EXPANDING, s.status());
         }
     }
 
     @Test
-    public void badRequestsAndOldFilesEndInTheirErrorStatus() throws InterruptedException {
+    public void badRequestsAndOldFilesEndInTheirErrorStatus() throws Exception {
         for (Svc s : SERVICES) {
             s.run(s.intent("LOAD", null));
             assertEquals(s.name(), PlaylistStatus.ERROR_LOADING, s.status());
@@ -108,6 +117,17 @@ public class PlaylistServicesTest {
             Thread.sleep(5);
             s.run(s.intent("LOAD", "old.json").putExtra(s.extras + "MAX_AGE_MILLISECS", 1L));
             assertEquals(s.name(), PlaylistStatus.STALE, s.status());
+
+            // A file that is not a playlist is reported as a load error, in the status and in the
+            // NOT_LOADED broadcast.
+            try (OutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            List<String> notLoaded = statusesReported(s, "PLAYLIST_NOT_LOADED");
+            s.run(s.intent("LOAD", "bad.json"));
+            assertEquals(s.name(), PlaylistStatus.ERROR_LOADING, s.status());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(s.name(), Collections.singletonList("ERROR_LOADING"), notLoaded);
         }
     }
 
@@ -138,10 +158,10 @@ public class PlaylistServicesTest {
         return tracks;
     }
 
-    /** The statuses the service's ERROR broadcasts carry, in order. */
-    private static List<String> errorsReported(final Svc s) {
+    /** The statuses the service's broadcasts of one kind (ERROR, PLAYLIST_NOT_LOADED) carry, in order. */
+    private static List<String> statusesReported(final Svc s, String broadcast) {
         final List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(s.actions + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(s.actions + "broadcast." + broadcast);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
