@@ -25,26 +25,19 @@ public class AspectRatioImageView extends ImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the force flags: bit 1 forces the width ratio, bit 2 the height ratio
-        forceWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        forceHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // forceRatio holds the force flags: bit 1 forces the width ratio, bit 2 the height ratio
+        forceWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_forceRatio, 0) & 1) == 1;
+        forceHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_forceRatio, 0) & 2) == 2;
         // -1 means no anchor, which turns off the ancestor lookup below.
-        ratioAnchorId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        @SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        
         int hpadding = getPaddingLeft() + getPaddingRight();
         int vpadding = getPaddingTop() + getPaddingBottom();
         // Space left for the drawable once padding is taken out.
