@@ -135,7 +135,7 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 	}
 
 	// Prefix shared by the actions and broadcasts of this service.
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
@@ -338,9 +338,8 @@ public class Audioplayer_1588785669_5650fb36fd_PlaylistManager extends IntentSer
 							expander.sharedDescription = oldplaylist.sharedDescription;
 							expander.sharedTitle = oldplaylist.sharedTitle;
 							expander.sharedType = oldplaylist.sharedType;
-							final Playlist.PlaylistExpander oe = expander.expand(files, titles, descriptions,
-									trackTypes);
-							playlist = oe.build();
+							playlist = expander.expand(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}

@@ -60,14 +60,14 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
   {
     loader = new Playlist.PlaylistLoader();
     
-    Playlist __;
+    Playlist playlist;
     
     if (loader != null)
     {
       try
       {
         // Taken before loading, so the age is measured from when loading began.
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         
         loader.open(this, paramString);
         if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -79,7 +79,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
         
         // Example: started at 100000, modified at 40000, so age is 60000. With a max age of
         // 86400000 this is accepted; a negative age means a future timestamp.
-        long age = l - loader.timestamp;
+        long age = now - loader.timestamp;
         
         // A positive maximum age rejects playlists older than that (or modified in the future)
         if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
@@ -89,14 +89,14 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
           return null;
         }
         
-        __ = loader.readPlaylist(this);
+        playlist = loader.readPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
         
         // AudioService is told before the caller stores or broadcasts the playlist.
-        AudioService.onPlaylistLoaded(__);
+        AudioService.onPlaylistLoaded(playlist);
         
-        return __;
+        return playlist;
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -114,9 +114,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
       }
     }
     
-    __ = null;
-    
-    return __;
+    return null;
   }
 
   /**
@@ -198,29 +196,29 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
 
   private void broadcastPlaylistSaved(String paramString)
   {
-    Intent __ = new Intent();
+    Intent intent = new Intent();
     
-    __.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    __.addCategory("android.intent.category.DEFAULT");
+    intent.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
     
-    __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
     
-    localBroadcastManager.sendBroadcast(__);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void persistStatus(String paramString, PlaylistStatus s)
   {
-    SharedPreferences __ = getSharedPreferences("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager", 0);
-    if (__ != null)
+    SharedPreferences prefs = getSharedPreferences("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor __2 = __.edit();
-      if (__2 != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        __2.putString(paramString, s.name());
+        editor.putString(paramString, s.name());
         
         // commit writes synchronously on the worker thread, so the status is stored before any
         // broadcast that follows.
-        __2.commit();
+        editor.commit();
       }
     }
     
@@ -229,24 +227,24 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
 
   private void broadcastError(String paramString1, String paramString2)
   {
-    Intent __ = new Intent();
+    Intent intent = new Intent();
     
-    __.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.ERROR");
-    __.addCategory("android.intent.category.DEFAULT");
+    intent.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
 
     // Carries whatever status was set just before this call.
-    __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.STATUS", status.name());
     
     if (paramString1 != null)
     {
-      __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString1);
+      intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString1);
     }
     if (paramString2 != null)
     {
-      __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
     
-    localBroadcastManager.sendBroadcast(__);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -316,7 +314,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
       
       // The one-day default applies only when the extra is absent. createLoadIntent always
       // supplies 0.
-      long l = paramIntent.getLongExtra("com.exampledev.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24); // 1000 * 60 * 60 * 24 = 86400000 == milliseconds in 1 day
+      long maxAgeMillis = paramIntent.getLongExtra("com.exampledev.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24); // 1000 * 60 * 60 * 24 = 86400000 == milliseconds in 1 day
       
       if ((paramString == null) || ("".equals(paramString)))
       {
@@ -326,7 +324,7 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
         
         return;
       }
-      loadedPlaylist = loadPlaylist(paramString, l);
+      loadedPlaylist = loadPlaylist(paramString, maxAgeMillis);
       
       // Checked after loading, so a CANCEL that arrives mid-load overrides a successful result.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
@@ -349,15 +347,15 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
       
       // Sent with the status loadPlaylist left, for example STALE or NOT_FOUND. After a loader
       // cancel that status is still LOADING.
-      Intent __ = new Intent();
+      Intent intent = new Intent();
       
-      __.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      __.addCategory("android.intent.category.DEFAULT");
+      intent.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intent.addCategory("android.intent.category.DEFAULT");
       
-      __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.STATUS", status.name());
-      __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
+      intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.STATUS", status.name());
+      intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.FILENAME", paramString);
       
-      localBroadcastManager.sendBroadcast(__);
+      localBroadcastManager.sendBroadcast(intent);
       
       return;
     }
@@ -429,16 +427,16 @@ public class Audioplayer_1588786272_484165924b_PlaylistManager extends IntentSer
           
           if (expanded != null) //success
           {
-            Intent __ = new Intent();
+            Intent intent = new Intent();
             
-            __.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            __.addCategory("android.intent.category.DEFAULT");
+            intent.setAction("com.exampledev.songs.amardig.Audioplayer_1588786272_484165924b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.addCategory("android.intent.category.DEFAULT");
             // Assigns the static field, so later SAVE and EXPAND intents use the expanded
             // playlist.
             loadedPlaylist = expanded;
-            __.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            intent.putExtra("com.exampledev.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             
-            localBroadcastManager.sendBroadcast(__);
+            localBroadcastManager.sendBroadcast(intent);
           }
           
           // Runs after the EXPANDED broadcast, so listeners see EXPANDED before SAVING or SAVED.

@@ -341,10 +341,10 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                 String existingPlaylistId = null;
                 // Expanding needs an existing currentPlaylist. Without one the result is
                 // ERROR_EXPANDING with a null playlist id.
-                Playlist playlistExpanded = currentPlaylist;
-                if(playlistExpanded != null)
+                Playlist playlistToExpand = currentPlaylist;
+                if(playlistToExpand != null)
                 {
-                    existingPlaylistId = playlistExpanded.id;
+                    existingPlaylistId = playlistToExpand.id;
                     // Android never uses 0 as a resource id, so a missing extra makes
                     // getStringArray throw.
                     int filesResId = intent.getIntExtra("com.example.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -363,7 +363,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistExpanded.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else
@@ -373,17 +373,17 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
                         {
                             // The new playlist keeps the current playlist's id, name and metadata.
                             // Its tracks come from four parallel string arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistExpanded.id, playlistExpanded.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-                                playlistExpander.sharedFile = playlistExpanded.sharedFile;
-                                playlistExpander.sharedDescription = playlistExpanded.sharedDescription;
-                                playlistExpander.sharedTitle = playlistExpanded.sharedTitle;
-                                playlistExpander.sharedType = playlistExpanded.sharedType;
+                                playlistExpander.sharedFile = playlistToExpand.sharedFile;
+                                playlistExpander.sharedDescription = playlistToExpand.sharedDescription;
+                                playlistExpander.sharedTitle = playlistToExpand.sharedTitle;
+                                playlistExpander.sharedType = playlistToExpand.sharedType;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
@@ -477,9 +477,7 @@ public class Audioplayer_1588786330_cf409c4217_PlaylistManager extends IntentSer
         }
 
         // The CANCEL intent is still queued to onHandleIntent, which does nothing with it.
-        int result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -460,7 +460,7 @@ public class Audioplayer_1588786386_81110608d4_PlaylistManager extends IntentSer
 				// createLoadIntent passes 0 instead.
 				filename = intent.getStringExtra(Audioplayer_1588786386_81110608d4_PlaylistManager.EXTRA_FILENAME);
 				// Default maximum age of playlist is one day (in milli-secs).
-				long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1588786386_81110608d4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) (24L * 3600L * 1000L));
+				long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1588786386_81110608d4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24L * 3600L * 1000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -369,7 +369,6 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
     }
 
     try {
-      long loadTimeMillisecs = 0L;
       // The clock is read before loading, so load time does not count toward the age.
       long currentTimeMillisecs = System.currentTimeMillis();
       loader.open(this, filename);
@@ -377,9 +376,8 @@ public class Audioplayer_1588786445_3bae21b10b_PlaylistManager extends IntentSer
       if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
-      loadTimeMillisecs = loader.timestamp;
       // check if file was saved too long ago
-      long ageMillisecs = currentTimeMillisecs - loadTimeMillisecs;
+      long ageMillisecs = currentTimeMillisecs - loader.timestamp;
       // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE. A
       // timestamp in the future gives a negative age, which is also stale.
       if (maxAgeMillisecs > 0 &&

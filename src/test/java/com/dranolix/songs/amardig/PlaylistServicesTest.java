@@ -241,7 +241,7 @@ public class PlaylistServicesTest {
                     PlaylistManager::getStatus, PlaylistManager::setCurrentPlaylist, PlaylistManager::getCurrentPlaylist),
             new Svc(Audioplayer_1588785669_5650fb36fd_PlaylistManager.class,
                     Audioplayer_1588785669_5650fb36fd_PlaylistManager::onHandleIntent,
-                    Audioplayer_1588785669_5650fb36fd_PlaylistManager.getPrefsName(),
+                    Audioplayer_1588785669_5650fb36fd_PlaylistManager.getActionPrefix(),
                     extras(Audioplayer_1588785669_5650fb36fd_PlaylistManager.EXTRA_FILENAME),
                     Audioplayer_1588785669_5650fb36fd_PlaylistManager::readStatus,
                     Audioplayer_1588785669_5650fb36fd_PlaylistManager::setCurrentPlaylist,
