@@ -1,4 +1,4 @@
-// Stand-in for the push-notification service (OneSignal in the original app) behind
+// Stand-in for the OneSignal push-notification service behind
 // one_signal_preferences: it only records whether the user's subscription is on.
 package com.dranolix.songs.amardig;
 
