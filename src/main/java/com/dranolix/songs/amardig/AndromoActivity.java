@@ -52,7 +52,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called with the toolbar colour set's background and text colours, or -1 for each when the
      * theme has no colour set.
      */
-    protected abstract void onToolbarSwatchReady(int bgColorSet, int textColorSet);
+    protected abstract void onToolbarSwatchReady(int bgColor, int textColor);
 
     /**
      * Sets the screen's layout; it runs inside onCreate, before the screen's own onCreate goes on.

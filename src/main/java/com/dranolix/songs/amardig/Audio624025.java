@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,16 +67,10 @@ public class Audio624025 extends AndromoActivity implements
         return "Audio";
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
-
-    private static boolean defaultEnabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -119,29 +114,29 @@ public class Audio624025 extends AndromoActivity implements
     private boolean playlistExpandable;
 
     /**
-     * A colorSet of -1 means the foreground is derived as the contrast of the toolbar theme's base
+     * A textColor of -1 means the foreground is derived as the contrast of the toolbar theme's base
      * colour. If the theme has no colour set, activeColor keeps its previous value.
      */
-    private void applyToolbarColors(int colorSet) {
-        int colorSetToUse = colorSet;
-        if (colorSetToUse == -1) {
+    private void applyToolbarColors(int textColor) {
+        int foregroundColor = textColor;
+        if (foregroundColor == -1) {
             int toolbarColorSet = ScreenUtils.getColorSetId(this, R.attr.toolbar_theme);
             if (toolbarColorSet != 0) {
                 int toolbarBaseColor = ScreenUtils.getColorSetBaseColor(this, toolbarColorSet);
-                colorSetToUse = ScreenUtils.contrastColor(toolbarBaseColor);
-                activeColor = colorSetToUse;
+                foregroundColor = ScreenUtils.contrastColor(toolbarBaseColor);
+                activeColor = foregroundColor;
             }
         } else {
-            activeColor = colorSetToUse;
+            activeColor = foregroundColor;
         }
         // Shuffle and repeat are tinted with inactiveColor when off. It blends the toolbar base
         // colour with activeColor when a toolbar colour set exists, and otherwise equals
         // activeColor.
         inactiveColor = activeColor;
-        int toolbarColorSet2 = ScreenUtils.getColorSetId(this, R.attr.toolbar_theme);
-        if (toolbarColorSet2 != 0) {
-            int toolbarBaseColor2 = ScreenUtils.getColorSetBaseColor(this, toolbarColorSet2);
-            inactiveColor = ScreenUtils.blend(toolbarBaseColor2, activeColor);
+        int toolbarColorSet = ScreenUtils.getColorSetId(this, R.attr.toolbar_theme);
+        if (toolbarColorSet != 0) {
+            int toolbarBaseColor = ScreenUtils.getColorSetBaseColor(this, toolbarColorSet);
+            inactiveColor = ScreenUtils.blend(toolbarBaseColor, activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -196,16 +191,16 @@ public class Audio624025 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    protected void onToolbarSwatchReady(int bgColorSet, int textColorSet) {
-        // A bgColorSet of -1 keeps the control bar's existing background.
-        if (bgColorSet != -1) {
-            toolbarColor = bgColorSet;
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
+        // A bgColor of -1 keeps the control bar's existing background.
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(textColorSet);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -251,7 +246,6 @@ public class Audio624025 extends AndromoActivity implements
     });
 
     boolean showingTrackInfo;
-    private CacheController loadTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -267,8 +261,8 @@ public class Audio624025 extends AndromoActivity implements
     private boolean showShareMenu = true;
     AudioItem pendingItem;
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBadStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -318,7 +312,6 @@ public class Audio624025 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -370,7 +363,7 @@ public class Audio624025 extends AndromoActivity implements
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * SHUFFLE keeps the current drawable and only tints it active. Every other mode resets the
@@ -432,7 +425,6 @@ public class Audio624025 extends AndromoActivity implements
         if (repeat != null) {
             switch (repeatMode) {
                 case OFF:
-                    Drawable drawable = null;
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -442,7 +434,6 @@ public class Audio624025 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -591,10 +582,6 @@ public class Audio624025 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dranolix.songs.amardig.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dranolix.songs.amardig.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -609,7 +596,6 @@ public class Audio624025 extends AndromoActivity implements
             }
             if ("com.dranolix.songs.amardig.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.dranolix.songs.amardig.extra.STATE");
-                intent.getIntExtra("com.dranolix.songs.amardig.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name. valueOf throws NullPointerException
                 // when the extra is missing and IllegalArgumentException when the name is unknown.
                 switch (AudioService.PlayerState.valueOf(stateText)) {
@@ -743,7 +729,6 @@ public class Audio624025 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
         }
     };
 
@@ -785,7 +770,7 @@ public class Audio624025 extends AndromoActivity implements
                 // When called from the receiver, playlist already points at loadedPlaylist, so
                 // this asks whether the service's playlist matches the loaded one. If it does, the
                 // loaded playlist keeps its own current index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist for a different set of tracks is left as it is and is not
                     // replaced.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -961,14 +946,14 @@ public class Audio624025 extends AndromoActivity implements
         // playlist, and it is consumed either way. With neither autoplay nor a pending refresh,
         // the method returns without touching pendingAutoRefresh.
         if (autoPlayTrack >= 0) {
-            boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSameTrack)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoRefresh) {
-            boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSameTrack)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -977,11 +962,8 @@ public class Audio624025 extends AndromoActivity implements
         pendingAutoRefresh = false;
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.dranolix.songs.amardig.AudioActivity", 0);
+        return getSharedPreferences("com.dranolix.songs.amardig.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -1038,9 +1020,9 @@ public class Audio624025 extends AndromoActivity implements
      * This is called from every refreshList, so each list update jumps back to the saved position.
      */
     private void restoreScrollPosition() {
-        // getPreferences(0) is a private file for this activity class, separate from the mode
+        // getPreferences gives a private file for this activity class, separate from the mode
         // preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int lastFirstVisibleItem = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1062,7 +1044,7 @@ public class Audio624025 extends AndromoActivity implements
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1099,22 +1081,19 @@ public class Audio624025 extends AndromoActivity implements
         // finish asynchronously. Every outcome resets both to -1.
         pendingPermissionType = type;
         pendingPermissionTrack = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means write access to external storage has
-        // not been granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other value
-                                // is treated like a refusal.
+                                // Any other value is treated like a refusal.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
                                         pendingPermissionTrack = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingPermissionType is the request code here, the same
                                         // value the direct request below uses.
                                         ActivityCompat.requestPermissions(Audio624025.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
@@ -1173,7 +1152,7 @@ public class Audio624025 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so there is
         // nothing to check at run time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int setRingtoneType, final int itemIndex) {
@@ -1183,14 +1162,13 @@ public class Audio624025 extends AndromoActivity implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other value drops
-                        // the pending request.
+                        // Any other value drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.dranolix.songs.amardig"));
                                 // Request code 50 is matched in onActivityResult when the user
@@ -1214,9 +1192,8 @@ public class Audio624025 extends AndromoActivity implements
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device that has
-        // telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as a device that has telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1224,18 +1201,18 @@ public class Audio624025 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 // grantResults is empty when the request is interrupted, so its length is checked
-                // before reading index 0. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // before reading index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingPermissionTrack, 4);
                 }
                 break;
@@ -1302,11 +1279,11 @@ public class Audio624025 extends AndromoActivity implements
      * live stream, and telephony present for ringtone type 1. Each failure shows its own toast
      * instead of starting SetRingtoneService.
      */
-    private void setAsRingtone(int i, int ringtoneType) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
         AudioItem item;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.source.isLive()) {
@@ -1359,8 +1336,6 @@ public class Audio624025 extends AndromoActivity implements
             return;
         }
         playTrack(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         Tracker.trackEvent("Audio", "Play", "Audio624025");
     }
 
@@ -1374,7 +1349,7 @@ public class Audio624025 extends AndromoActivity implements
     private final Handler handler = new Handler();
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1487,8 +1462,6 @@ public class Audio624025 extends AndromoActivity implements
                                 cacheIntent.putExtra("com.dranolix.songs.amardig.extra.AUTOPLAY_INTENT", onDownloadComplete);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Tracker.trackEvent("Audio", "Play", "Audio624025");
                             return true;
                         }
@@ -1523,8 +1496,6 @@ public class Audio624025 extends AndromoActivity implements
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Tracker.trackEvent("Audio", "Play", "Audio624025");
                 return true;
             case 16:
@@ -1554,11 +1525,11 @@ public class Audio624025 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         needAdapterUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         needAdapterUpdate = true;
                     }
                     if (needAdapterUpdate) {
@@ -1598,7 +1569,7 @@ public class Audio624025 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // With no adapter or no item at that index, nothing is sent to the service.
         if (item == null) {
@@ -1717,9 +1688,7 @@ public class Audio624025 extends AndromoActivity implements
         if (showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 // The action layout shows the icon with its word, so its clicks are handed to the item.
                 shareItem.getActionView().setOnClickListener(new View.OnClickListener() {
@@ -1827,8 +1796,6 @@ public class Audio624025 extends AndromoActivity implements
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Tracker.trackEvent("Audio", "Refresh", "Audio624025");
                 handled = true;
                 break;
@@ -1877,7 +1844,7 @@ public class Audio624025 extends AndromoActivity implements
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1890,24 +1857,24 @@ public class Audio624025 extends AndromoActivity implements
                 // or empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
@@ -1915,24 +1882,24 @@ public class Audio624025 extends AndromoActivity implements
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
                         albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
@@ -1940,24 +1907,24 @@ public class Audio624025 extends AndromoActivity implements
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
                         yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1965,24 +1932,24 @@ public class Audio624025 extends AndromoActivity implements
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
@@ -1990,10 +1957,10 @@ public class Audio624025 extends AndromoActivity implements
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
@@ -2001,14 +1968,14 @@ public class Audio624025 extends AndromoActivity implements
                     return;
                 }
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(0);
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(0);
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it applies after the dialog content is laid out.
@@ -2022,14 +1989,13 @@ public class Audio624025 extends AndromoActivity implements
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_PROGRESS) {
             // Live streams use TrackLookup only when the URL is non-null and differs from
-            // lastBadHtml. Otherwise the dialog opens with an empty status section.
+            // lastBadStatusUrl. Otherwise the dialog opens with an empty status section.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
-                        pendingItem = item;
+                    if (isNotLastBadStatusUrl(item.url)) {
                         TrackLookup trackLookup = new TrackLookup(new TrackLoadListener(this, item));
                         infoTask = trackLookup;
                         trackLookup.execute(new String[]{item.url});
@@ -2038,7 +2004,6 @@ public class Audio624025 extends AndromoActivity implements
                     showTrackInfo(item, TrackLookupResult.empty());
                     return;
                 }
-                pendingItem = item;
                 InfoTask.Listener listener = new InfoTask.Listener() {
                     @Override
                     public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
@@ -2125,7 +2090,7 @@ public class Audio624025 extends AndromoActivity implements
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -2143,7 +2108,7 @@ public class Audio624025 extends AndromoActivity implements
                             }
                         })
                         .create();
-            case 3:
+            case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2152,7 +2117,7 @@ public class Audio624025 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running lookup and drops the
                         // pending item.
-                        if (!(infoTask == null)) {
+                        if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
@@ -2168,12 +2133,12 @@ public class Audio624025 extends AndromoActivity implements
 
     private TextView timeCurrentView;
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(time);
         }
     }
 
@@ -2198,7 +2163,7 @@ public class Audio624025 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The keys written here must match the ones read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read from the live dialog view, and only while the dialog is
@@ -2237,8 +2202,8 @@ public class Audio624025 extends AndromoActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2292,7 +2257,7 @@ public class Audio624025 extends AndromoActivity implements
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info lookup was running. It counts as pending, so
             // the playlist load does not get the one-day maximum age.
@@ -2321,7 +2286,6 @@ public class Audio624025 extends AndromoActivity implements
         if (intent != null) {
             // A value of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoRefresh = false;
@@ -2364,8 +2328,8 @@ public class Audio624025 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2382,7 +2346,7 @@ public class Audio624025 extends AndromoActivity implements
     public void onDestroy() {
         // The lookup in flight is cancelled, and its item is dropped before the activity goes
         // away.
-        if (!(infoTask == null)) {
+        if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
         }
@@ -2475,7 +2439,7 @@ public class Audio624025 extends AndromoActivity implements
             savePlaylist();
         }
         // Cancelling stops the sync loop at its next isCancelled check.
-        if (!(cacheTask == null)) {
+        if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
@@ -2541,7 +2505,6 @@ public class Audio624025 extends AndromoActivity implements
                     // current-item branches below never run.
                     AudioItem playingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2603,7 +2566,6 @@ public class Audio624025 extends AndromoActivity implements
                     // Without a bound audio service, only file availability is reconciled. Playing
                     // statuses are not touched.
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2630,8 +2592,6 @@ public class Audio624025 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -2705,8 +2665,6 @@ public class Audio624025 extends AndromoActivity implements
                 intent.putExtra("com.dranolix.songs.amardig.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dranolix.songs.amardig.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Tracker.trackEvent("Audio", "Play", "Audio624025");
             }
         } else if (viewId == R.id.pause) {

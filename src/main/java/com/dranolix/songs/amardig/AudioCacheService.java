@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -289,20 +288,20 @@ public class AudioCacheService extends Service implements CacheController {
      * with this service's listeners, and merge passes the map being replaced into it.
      */
     private void setCurrentFile(String fileName, boolean merge) {
-        AudioCacheMap cacheMap2 = getCacheMap(fileName);
-        if (cacheMap2 == null) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
         }
         else {
-            cacheMap2.deleteListener = deleteListener;
-            cacheMap2.statusListener = statusListener;
-            if (merge && cacheMap != null && cacheMap2 != cacheMap) {
-                cacheMap2.merge(cacheMap);
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusListener;
+            if (merge && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.merge(cacheMap);
             }
-            cacheMap = cacheMap2;
+            cacheMap = registeredMap;
         }
         currentFileName = fileName;
     }
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.setStatus(fromUri, status);
     }
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
     }
@@ -560,8 +559,8 @@ public class AudioCacheService extends Service implements CacheController {
         // The path is stored in the map before it is read back for TO_PATH.
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         String cacheDirectory = cacheMap.getCacheDirectory();
-        File file2 = new File(cacheDirectory);
-        file2.mkdirs();
+        File cacheDir = new File(cacheDirectory);
+        cacheDir.mkdirs();
         String toPath = cacheMap.createFilePath(fromUri);
         cacheMap.setFilePath(fromUri, toPath);
 
@@ -915,25 +914,25 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.contains(fromUri))) {
                     // Both counts default to 0 and are narrowed to int for setProgress, so they
                     // fit only up to Integer.MAX_VALUE bytes (about 2 GiB).
-                    long fileSize = intent.getLongExtra("com.dranolix.songs.amardig.extra.PROGRESS_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.dranolix.songs.amardig.extra.PROGRESS_BYTES", 0);
                     long totalSize = intent.getLongExtra("com.dranolix.songs.amardig.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.dranolix.songs.amardig.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     // Keeps the last path segment, for example "/x/y/song.mp3" gives "song.mp3".
                     // Backslash is tried only when there is no slash, and a path with neither is
                     // kept whole.
                     if (toPath != null) {
-                        fileName2 = toPath;
-                        int pos = fileName2.lastIndexOf('/');
+                        displayName = toPath;
+                        int pos = displayName.lastIndexOf('/');
                         if (pos < 0)
-                            pos = fileName2.lastIndexOf('\\');
+                            pos = displayName.lastIndexOf('\\');
                         if (pos >= 0) {
-                            fileName2 = fileName2.substring(pos + 1);
+                            displayName = displayName.substring(pos + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
-                            .setProgress((int)totalSize, (int)fileSize, false)
+                            .setContentText(displayName)
+                            .setProgress((int)totalSize, (int)progressBytes, false)
                             .build();
                     // Same id as startForeground, so this replaces the foreground notification
                     // instead of adding one.
@@ -1115,29 +1114,29 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean merged = false;
                     if (fileName.length() > 0) {
                         if (!fileName.equals(currentFileName)) {
-                            AudioCacheMap cacheMap2 = getCacheMap(fileName);
-                            if (cacheMap2 != null) {
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
                                 merged = true;
-                                cacheMap2.deleteListener = deleteListener;
-                                cacheMap2.statusListener = statusListener;
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
                                 // Merging a map into itself is skipped. With no current map, the
                                 // loaded map is adopted unchanged.
-                                if (cacheMap2 != cacheMap) {
+                                if (loadedMap != cacheMap) {
                                     if (cacheMap != null) {
-                                        cacheMap2.merge(cacheMap);
+                                        loadedMap.merge(cacheMap);
                                     }
                                 }
-                                cacheMap = cacheMap2;
+                                cacheMap = loadedMap;
                                 registerCacheMap(currentFileName, cacheMap);
 
                                 File file = getFileStreamPath(fileName);
-                                final String fileName2 = file.getAbsolutePath();
+                                final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteResultListener() {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(fileName2);
+                                    }).execute(filePath);
                                 }
                                 // The flag makes mergeAndDelete skip this file from now on. It
                                 // lives in SharedPreferences, so it also holds after the process

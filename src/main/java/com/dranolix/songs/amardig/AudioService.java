@@ -317,7 +317,7 @@ public class AudioService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 // A finished track starts from the beginning next time.
                 if (cache != null && currentItem.isCacheable()) {
-                    cache.setProgress2(currentItem.url, 0);
+                    cache.setProgress(currentItem.url, 0);
                 }
                 if (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
                     release();

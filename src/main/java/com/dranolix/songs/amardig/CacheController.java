@@ -19,7 +19,7 @@ public interface CacheController {
     /**
      * progress is the stored play position in milliseconds.
      */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void updateProgress(String fromUri, int progress, CacheItem.Status status);
 

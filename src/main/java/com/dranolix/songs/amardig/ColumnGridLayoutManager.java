@@ -144,7 +144,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCountImproved;
         } else {
-            recyclerView.getWidth();
             return columnCount;
         }
     }

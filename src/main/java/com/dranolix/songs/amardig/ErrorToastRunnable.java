@@ -15,8 +15,7 @@ final class ErrorToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-		// 3: loading dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio624025.DIALOG_PROGRESS);
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

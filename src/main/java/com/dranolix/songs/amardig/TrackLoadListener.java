@@ -16,10 +16,10 @@ final class TrackLoadListener implements TrackLookup.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-    	// Only error codes -3 and -1 keep the HTML on the activity; other errors are ignored.
-    	if(errorCode == -3 || errorCode == -1) {
-    		audio.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+    	// Only a bad or missing status page keeps the URL on the activity; other errors are ignored.
+    	if(errorCode == TrackLookup.ERROR_BAD_PAGE || errorCode == TrackLookup.ERROR_NO_PAGE) {
+    		audio.lastBadStatusUrl = url;
     	}
     }
 

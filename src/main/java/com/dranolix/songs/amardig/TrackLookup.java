@@ -23,8 +23,8 @@ final class TrackLookup extends InfoTask<String, TrackLookupResult> {
         void onError(String url, int code);
     }
 
-    private static final int ERROR_NO_PAGE = -1;
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_NO_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -3;
 
     private final LoadCallback callback;
     private String url;

@@ -399,7 +399,7 @@ public class PlaybackTest {
         assertEquals(5000, player.getPosition(), 100); // it plays on from there
 
         player.onStartCommand(new Intent(player.getStopAction()), 0, 5);
-        cache.setProgress2(url, 0); // rewind
+        cache.setProgress(url, 0); // rewind
         player.onStartCommand(play, 0, 6);
         host.serve();
         assertEquals(0, player.getPosition(), 100);

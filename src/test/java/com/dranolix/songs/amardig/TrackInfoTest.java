@@ -237,12 +237,12 @@ public class TrackInfoTest {
         Dialog dialog = infoDialog();
         assertEquals("Radio", text(dialog, R.id.title_text));
         assertFalse(shown(dialog, R.id.shoutcast_heading));
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastBadStatusUrl);
         dialog.findViewById(R.id.scrollview).scrollTo(0, 40);
 
         controller.recreate();
         deliverPlaylist();
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastBadStatusUrl);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertEquals("Radio", text(dialog, R.id.title_text));
